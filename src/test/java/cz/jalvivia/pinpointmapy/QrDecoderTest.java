@@ -18,6 +18,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -37,28 +38,24 @@ public class QrDecoderTest {
         return new QRCodeWriter().encode(TEXT, BarcodeFormat.QR_CODE, 100, 100);
     }
 
-    /** Whether pixel (x, y) of a 160x120 picture with the code at (30, 10) is dark. */
+    /** Whether pixel (x, y) of a 160x120 picture, with the code (if any) at (30, 10), is dark. */
     static boolean dark(BitMatrix code, int x, int y) {
         return code != null && x >= 30 && x < 130 && y >= 10 && y < 110 && code.get(x - 30, y - 10);
     }
 
-    /** A 160x120 Y plane, two bytes a pixel and rows padded by 8, as a camera may deliver it. */
+    /** A Y plane of two bytes a pixel, its rows padded by 8, as a camera may deliver it. */
     static ImageProxy frame(BitMatrix code, int rotation) {
-        int w = 160, h = 120, rowStride = 2 * w + 8;
-        byte[] y = new byte[rowStride * h];
-        for (int i = 0; i < w * h; i++) {
-            y[(i / w) * rowStride + (i % w) * 2] = (byte) (dark(code, i % w, i / w) ? 0 : 255);
+        byte[] y = new byte[328 * 120];
+        for (int i = 0; i < 160 * 120; i++) {
+            y[i / 160 * 328 + i % 160 * 2] = (byte) (dark(code, i % 160, i / 160) ? 0 : 255);
         }
-        ImageProxy.PlaneProxy plane = proxy(ImageProxy.PlaneProxy.class, m -> switch (m) {
-            case "getBuffer" -> ByteBuffer.wrap(y);
-            case "getRowStride" -> rowStride;
-            default -> 2;
-        });
+        ImageProxy.PlaneProxy plane = proxy(ImageProxy.PlaneProxy.class,
+                m -> m.equals("getBuffer") ? ByteBuffer.wrap(y) : m.equals("getRowStride") ? 328 : 2);
         ImageInfo info = proxy(ImageInfo.class, m -> rotation);
         return proxy(ImageProxy.class, m -> switch (m) {
             case "getPlanes" -> new ImageProxy.PlaneProxy[] {plane};
-            case "getWidth" -> w;
-            case "getHeight" -> h;
+            case "getWidth" -> 160;
+            case "getHeight" -> 120;
             case "getImageInfo" -> info;
             default -> null;
         });
@@ -83,9 +80,7 @@ public class QrDecoderTest {
     }
 
     static Uri notAnImage() throws Exception {
-        File file = File.createTempFile("text", ".png");
-        Files.writeString(file.toPath(), "not an image");
-        return Uri.fromFile(file);
+        return Uri.fromFile(Files.writeString(File.createTempFile("text", ".png").toPath(), "text").toFile());
     }
 
     @Test
@@ -97,16 +92,11 @@ public class QrDecoderTest {
     }
 
     @Test
-    public void decodesImagesDarkOrLightOnDarkAndRejectsOtherFiles() throws Exception {
+    public void decodesImagesDarkOrLightOnDarkAndRejectsOtherFilesBeforeAndSinceAndroidP() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(TEXT, QrDecoder.decode(context, image(code(), false)));
         assertEquals(TEXT, QrDecoder.decode(context, image(code(), true)));
-        assertThrows(java.io.IOException.class, () -> QrDecoder.decode(context, notAnImage()));
-    }
-
-    @Test
-    public void decodesImagesBeforeAndroidP() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        assertThrows(IOException.class, () -> QrDecoder.decode(context, notAnImage()));
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
         assertEquals(TEXT, QrDecoder.decode(context, image(code(), false)));
         assertNull(QrDecoder.decode(context, notAnImage()));
